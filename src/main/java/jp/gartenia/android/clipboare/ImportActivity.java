@@ -96,17 +96,17 @@ public class ImportActivity extends Activity
 
         File mPath = new File(Environment.getExternalStorageDirectory() + "");
         DialogProperties properties = new DialogProperties();
-        properties.a = 0;
-        properties.b = 0;
-        properties.c = mPath;
-        properties.d = new File("/sdcard");
-        properties.e = null;
+        properties.selection_mode = 0;
+        properties.selection_type = 0;
+        properties.root = mPath;
+        properties.error_dir = new File("/sdcard");
+        properties.extensions = null;
         dirPickerDialog = new FilePickerDialog(ImportActivity.this, properties);
         dirPickerDialog.setTitle(getString(R.string.te106));
-        dirPickerDialog.a(new DialogSelectionListener()
+        dirPickerDialog.setDialogSelectionListener(new DialogSelectionListener()
             {
                 @Override
-                public void a(String[] str)
+                public void onSelectedFilePaths(String[] str)
                 {
                     try
                     {
@@ -150,17 +150,17 @@ public class ImportActivity extends Activity
 
         File mPath2 = new File(Environment.getExternalStorageDirectory() + "");
         DialogProperties properties2 = new DialogProperties();
-        properties2.a = 0;
-        properties2.b = 0;
-        properties2.c = mPath2;
-        properties2.d = new File("/sdcard");
-        properties2.e = null;
+        properties2.selection_mode = 0;
+        properties2.selection_type = 0;
+        properties2.root = mPath2;
+        properties2.error_dir = new File("/sdcard");
+        properties2.extensions = null;
         dirPickerDialog2 = new FilePickerDialog(ImportActivity.this, properties);
         dirPickerDialog2.setTitle(getString(R.string.te106));
-        dirPickerDialog2.a(new DialogSelectionListener()
+        dirPickerDialog2.setDialogSelectionListener(new DialogSelectionListener()
             {
                 @Override
-                public void a(String[] str)
+                public void onSelectedFilePaths(String[] str)
                 {
                     try
                     {

@@ -453,8 +453,8 @@ public class LayerService2 extends Service {
         tapNotifBuilder.setContentTitle(this.getString(R.string.app_name));
         tapNotifBuilder.setSmallIcon(R.drawable.clipnotifi);
         tapNotifBuilder.setWhen(0);
-        tapNotifBuilder.a(true);
-        tapNotifBuilder.b(false);
+        tapNotifBuilder.setOngoing(true);
+        tapNotifBuilder.setAutoCancel(false);
         tapNotifBuilder.setPriority(Notification.PRIORITY_MIN);
         // Replaced just below: by clipText when present, otherwise by the te113 string.
         tapNotifBuilder.setContentText(clipText);
@@ -511,8 +511,8 @@ public class LayerService2 extends Service {
         tapNotifBuilder.setContentTitle(this.getString(R.string.app_name));
         tapNotifBuilder.setSmallIcon(R.drawable.clipnotifi);
         tapNotifBuilder.setWhen(0);
-        tapNotifBuilder.a(true);
-        tapNotifBuilder.b(false);
+        tapNotifBuilder.setOngoing(true);
+        tapNotifBuilder.setAutoCancel(false);
         tapNotifBuilder.setPriority(Notification.PRIORITY_MIN);
         tapNotifBuilder.setContentText(clipText);
 
