@@ -38,6 +38,7 @@ public class BoardService2 extends Service {
     }
 
     private LayerService2 layerService;
+    private boolean boundToLayer = false;
 
     private ServiceConnection layerConnection = new ServiceConnection() {
         @Override
@@ -67,6 +68,8 @@ public class BoardService2 extends Service {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // Both binds are dropped first: LayerService2's bind would keep the board alive.
+                disconnectLayer();
                 ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboardManager.setPrimaryClip(ClipData.newPlainText("", clips.getItem(position)));
                 stopSelf();
@@ -82,6 +85,7 @@ public class BoardService2 extends Service {
         windowManager.addView(boardView, params);
 
         bindService(new Intent(this, LayerService2.class), layerConnection, Context.BIND_AUTO_CREATE);
+        boundToLayer = true;
     }
 
     /**
@@ -126,10 +130,18 @@ public class BoardService2 extends Service {
     @Override
     public void onDestroy() {
         windowManager.removeView(boardView);
+        disconnectLayer();
+        super.onDestroy();
+    }
+
+    private void disconnectLayer() {
         if (layerService != null) {
             layerService.disconnectBoard();
+            layerService = null;
         }
-        unbindService(layerConnection);
-        super.onDestroy();
+        if (boundToLayer) {
+            unbindService(layerConnection);
+            boundToLayer = false;
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,9 +37,9 @@ import java.util.Set;
 /**
  * Does what Android does for the app and Robolectric leaves to its caller: launches MainActivity
  * as the launcher does, creates and starts each service that the app started, destroys each one
- * that was stopped, lists the running ones for ActivityManager and connects each bind to its
- * running service, creating it first when it does not run. Background tasks run as soon as they
- * are executed.
+ * that was stopped once no bind holds it, lists the running ones for ActivityManager and connects
+ * each bind to its running service, creating it first when it does not run. Background tasks run
+ * as soon as they are executed.
  */
 class AndroidHost {
 
@@ -46,6 +49,10 @@ class AndroidHost {
 
     /** Binds that Robolectric also queues as started services; they start nothing. */
     private final Set<Intent> binds = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
+    /** The service that each BIND_AUTO_CREATE connection holds. */
+    private final Map<ServiceConnection, String> bindings = Collections.synchronizedMap(new HashMap<>());
+    /** The running services that were started and not stopped since. */
+    private final Set<String> started = new HashSet<>();
 
     AndroidHost() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -83,11 +90,17 @@ class AndroidHost {
                 start(intent);
             }
             for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; changed = true) {
-                stop(intent.getComponent().getClassName());
+                started.remove(intent.getComponent().getClassName());
             }
             for (String name : new ArrayList<>(running.keySet())) {
-                if (shadowOf(running.get(name).get()).isStoppedBySelf()) {
-                    stop(name);
+                ServiceController<? extends Service> controller = running.get(name);
+                if (shadowOf(controller.get()).isStoppedBySelf()) {
+                    started.remove(name);
+                }
+                if (!started.contains(name) && !bindings.containsValue(name)) {
+                    running.remove(name);
+                    publishRunning();
+                    controller.destroy();
                     changed = true;
                 }
             }
@@ -133,15 +146,22 @@ class AndroidHost {
     }
 
     /** Called by HostContextImpl before Robolectric takes a bind. */
-    void bind(Intent intent, int flags) {
+    void bind(Intent intent, ServiceConnection connection, int flags) {
         binds.add(intent);
         if ((flags & Context.BIND_AUTO_CREATE) != 0) {
+            bindings.put(connection, intent.getComponent().getClassName());
             run(intent);
         }
     }
 
+    /** Called by HostContextImpl when a bind is dropped. */
+    void unbind(ServiceConnection connection) {
+        bindings.remove(connection);
+    }
+
     private void start(Intent intent) {
         if (!binds.remove(intent)) {
+            started.add(intent.getComponent().getClassName());
             run(intent).withIntent(intent).startCommand(0, ++startId);
         }
     }
@@ -163,14 +183,6 @@ class AndroidHost {
             controller.create();
         }
         return controller;
-    }
-
-    private void stop(String name) {
-        ServiceController<? extends Service> controller = running.remove(name);
-        if (controller != null) {
-            publishRunning();
-            controller.destroy();
-        }
     }
 
     private void publishRunning() {

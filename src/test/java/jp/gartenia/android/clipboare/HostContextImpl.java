@@ -8,8 +8,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
 /**
- * Hands each bind to AndroidHost first, so that the host tells it from a start and creates the
- * service that it binds, as Android does. Registered in robolectric.properties.
+ * Hands each bind and unbind to AndroidHost, so that the host tells a bind from a start, creates
+ * the service that it binds and keeps it while it is bound, as Android does. Registered in
+ * robolectric.properties.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class HostContextImpl extends ShadowContextImpl {
@@ -20,8 +21,17 @@ public class HostContextImpl extends ShadowContextImpl {
     @Override
     protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
         if (host != null) {
-            host.bind(intent, flags);
+            host.bind(intent, connection, flags);
         }
         return super.bindService(intent, connection, flags);
+    }
+
+    @Implementation
+    @Override
+    protected void unbindService(ServiceConnection connection) {
+        super.unbindService(connection);
+        if (host != null) {
+            host.unbind(connection);
+        }
     }
 }
