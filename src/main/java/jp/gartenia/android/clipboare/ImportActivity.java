@@ -263,13 +263,14 @@ public class ImportActivity extends Activity
 
         protected String importFromFile(String... param)
         {
+            BufferedReader br = null;
             try
             {
                 // The file is opened before any row is deleted, so a file that cannot be opened
                 // throws here and leaves the table untouched. A read failure after the deletes
                 // leaves only the lines read so far.
                 BufferedInputStream bfr = new BufferedInputStream(new FileInputStream(prefs.getString("dir_name", "")));
-                BufferedReader br = new BufferedReader(new InputStreamReader(bfr, "UTF-8"));
+                br = new BufferedReader(new InputStreamReader(bfr, "UTF-8"));
                 dbHelper = new DatabaseHelper(getApplicationContext());
                 database = dbHelper.getReadableDatabase();
                 entries = new ArrayList<String>();
@@ -323,6 +324,17 @@ public class ImportActivity extends Activity
             {
                 importOk = false;
                 e.printStackTrace();
+                try
+                {
+                    if (br != null)
+                    {
+                        br.close();
+                    }
+                }
+                catch (IOException e2)
+                {
+                    e2.printStackTrace();
+                }
             }
             return "";
         }
@@ -391,8 +403,8 @@ public class ImportActivity extends Activity
                         entry = cur.getString(cur.getColumnIndex("data"));
                         try
                         {
-                            // PrintWriter does not throw IOException on write errors, so exportOk
-                            // only reflects opening the file and closing the streams.
+                            // PrintWriter does not throw IOException on write errors. checkError
+                            // after close reports them.
                             pw.append(entry + "\n");
                         }
                         catch (Exception e)
@@ -406,6 +418,10 @@ public class ImportActivity extends Activity
                 database.close();
                 pw.close();
                 bfw.close();
+                if (pw.checkError())
+                {
+                    exportOk = false;
+                }
             }
             catch (IOException e)
             {

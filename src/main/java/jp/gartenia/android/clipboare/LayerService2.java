@@ -238,9 +238,9 @@ public class LayerService2 extends Service {
                                         lastClip = clipItem.getText().toString();
 
                                         if (!foundInHistory && !foundInSearchDb) {
-                                            // The history holds at most 100 rows, and at exactly
-                                            // 100 one row is freed first. A count above 100
-                                            // triggers nothing here.
+                                            // The history holds at most 100 rows unless all are
+                                            // marked, and at exactly 100 one row is freed first.
+                                            // A count above 100 triggers nothing here.
                                             if (historyCount == 100) {
                                                 database = historyDb.getWritableDatabase();
                                                 Cursor cursor = database.query("mytable", new String[]{"_id", "data", "data2", "data3"}, null, null, null, null, "_id DESC");
@@ -248,7 +248,9 @@ public class LayerService2 extends Service {
                                                 // has the lowest _id and is the oldest.
                                                 // moveToPrevious walks toward newer rows and stops
                                                 // at the first whose data3 is 0. Rows with any other
-                                                // data3 are kept.
+                                                // data3 are kept. With every row marked nothing is
+                                                // freed and the clip is still stored.
+                                                oldestClip = null;
                                                 boolean next = cursor.moveToLast();
                                                 if (next) {
                                                     for (int i = 0; i < cursor.getCount(); i++) {
@@ -268,8 +270,10 @@ public class LayerService2 extends Service {
                                                 // Deletes by text, not by _id, so every row holding
                                                 // the same text is removed. Single quotes are
                                                 // doubled for the SQL literal: it's becomes 'it''s'.
-                                                String sql = "delete from mytable where(data='" + oldestClip.replaceAll("'", "''") + "');";
-                                                database.execSQL(sql);
+                                                if (oldestClip != null) {
+                                                    String sql = "delete from mytable where(data='" + oldestClip.replaceAll("'", "''") + "');";
+                                                    database.execSQL(sql);
+                                                }
                                                 database.close();
                                             }
                                             // New rows always start with data3 0, which makes them
@@ -306,6 +310,7 @@ public class LayerService2 extends Service {
                                             if (historyCount == 100) {
                                                 database = historyDb.getWritableDatabase();
                                                 Cursor cursor = database.query("mytable", new String[]{"_id", "data", "data2", "data3"}, null, null, null, null, "_id DESC");
+                                                oldestClip = null;
                                                 boolean next = cursor.moveToLast();
                                                 if (next) {
                                                     for (int i = 0; i < cursor.getCount(); i++) {
@@ -322,8 +327,10 @@ public class LayerService2 extends Service {
                                                     }
                                                 }
                                                 cursor.close();
-                                                String sql = "delete from mytable where(data='" + oldestClip.replaceAll("'", "''") + "');";
-                                                database.execSQL(sql);
+                                                if (oldestClip != null) {
+                                                    String sql = "delete from mytable where(data='" + oldestClip.replaceAll("'", "''") + "');";
+                                                    database.execSQL(sql);
+                                                }
                                                 database.close();
                                             }
                                             database = historyDb.getWritableDatabase();
@@ -360,10 +367,11 @@ public class LayerService2 extends Service {
         /**
          * Runs on the main thread. Its own 200 ms window drops a dispatch that comes too soon
          * after the previous one, and that task's flags are then not applied. The order is fixed:
-         * remove the evicted clip, add the new one, then reload.
+         * remove the evicted clip, add the new one, then reload. Nothing is sent while the board's
+         * connection has not come in yet.
          */
         protected void dispatchToBoard(String result) {
-            if (System.currentTimeMillis() - lastDispatchTime > 200) {
+            if (boardService != null && System.currentTimeMillis() - lastDispatchTime > 200) {
                 lastDispatchTime = System.currentTimeMillis();
                 if (pendingDeleteOldest) {
                     boardService.removeClip(oldestClip);
@@ -572,11 +580,12 @@ public class LayerService2 extends Service {
 
     /**
      * Each clipboard change clears the pending flags and starts a new ClipCheckTask. The task does
-     * the reading, so the callback returns at once.
+     * the reading, so the callback returns at once. A later start replaces the earlier listener.
      */
     public void registerClipListener() {
         clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboardManager.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+        clipboardManager.removePrimaryClipChangedListener(clipListener);
+        clipboardManager.addPrimaryClipChangedListener(clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
             @Override
             public void onPrimaryClipChanged() {
                 try {
@@ -597,6 +606,7 @@ public class LayerService2 extends Service {
         });
     }
 
+    ClipboardManager.OnPrimaryClipChangedListener clipListener;
     long lastCaptureTime = 0;
 
     private final IBinder binder = new LocalBinder();
@@ -681,6 +691,10 @@ public class LayerService2 extends Service {
 
     @Override
     public void onDestroy() {
+        if (clipListener != null) {
+            clipboardManager.removePrimaryClipChangedListener(clipListener);
+        }
+        unbindBoardService();
         super.onDestroy();
     }
 }

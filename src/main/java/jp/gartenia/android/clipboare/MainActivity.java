@@ -234,10 +234,11 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The flag is set at request time, before the connection callback runs.
+     * The flag is set at request time, before the connection callback runs. The bind goes through
+     * the application, so it outlives this activity, which finishes at once.
      */
     void bindClipService() {
-        bindService(new Intent(this, ClipService.class),
+        getApplicationContext().bindService(new Intent(this, ClipService.class),
                 clipConnection,
                 Context.BIND_AUTO_CREATE);
         clipServiceBound = true;
@@ -245,7 +246,7 @@ public class MainActivity extends Activity {
 
     void unbindClipService() {
         if (clipServiceBound) {
-            unbindService(clipConnection);
+            getApplicationContext().unbindService(clipConnection);
             clipServiceBound = false;
         }
     }

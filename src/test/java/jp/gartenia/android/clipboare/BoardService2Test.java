@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -51,6 +52,13 @@ public class BoardService2Test {
         host.copy("newest");
 
         assertEquals(Arrays.asList("newest", "newer", "older"), shown(board));
+
+        // Another start of the running clip watch.
+        host.app.startService(new Intent(host.app, LayerService2.class));
+        host.settle();
+        host.copy("latest");
+
+        assertEquals(Arrays.asList("latest", "newest", "newer", "older"), shown(board));
     }
 
     @Test

@@ -135,6 +135,13 @@ public class ImportActivityTest {
         click(activity, R.id.button2);
 
         assertEquals(host.app.getString(R.string.te109), ShadowToast.getTextOfLatestToast());
+
+        // The file opens but the writes fail, as on a full storage.
+        AndroidHost.insert(searchTable, "entry", 0);
+        ((EditText) activity.findViewById(R.id.dir_name2)).setText("/dev/full");
+        click(activity, R.id.button2);
+
+        assertEquals(host.app.getString(R.string.te109), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -50,6 +50,13 @@ public class LayerService2Test {
         cursor.close();
         database.close();
         assertEquals("first clip", AndroidHost.foregroundText(layer));
+
+        host.app.stopService(new Intent(host.app, LayerService2.class));
+        host.settle();
+        host.copy("after the stop");
+
+        assertNull(host.service(LayerService2.class));
+        assertEquals(Arrays.asList("first clip"), AndroidHost.rows(new HistoryDbHelper(host.app)));
     }
 
     @Test
@@ -83,6 +90,21 @@ public class LayerService2Test {
         assertFalse(rows.contains("old 1"));
         assertEquals("old 2", rows.get(1));
         assertEquals("new", rows.get(99));
+    }
+
+    @Test
+    public void atOneHundredMarkedRowsTheNewClipIsStillStored() throws InterruptedException {
+        HistoryDbHelper history = new HistoryDbHelper(host.app);
+        for (int i = 0; i < 100; i++) {
+            AndroidHost.insert(history, "marked " + i, 1);
+        }
+        startLayerService();
+
+        host.copy("new");
+
+        List<String> rows = AndroidHost.rows(history);
+        assertEquals(101, rows.size());
+        assertEquals("new", rows.get(100));
     }
 
     @Test
