@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.gc.materialdesign.views.LayoutRipple;
 import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogConfigs;
 import com.github.angads25.filepicker.model.DialogProperties;
 import com.github.angads25.filepicker.view.FilePickerDialog;
 
@@ -96,8 +97,8 @@ public class ImportActivity extends Activity
 
         File mPath = new File(Environment.getExternalStorageDirectory() + "");
         DialogProperties properties = new DialogProperties();
-        properties.selection_mode = 0;
-        properties.selection_type = 0;
+        properties.selection_mode = DialogConfigs.SINGLE_MODE;
+        properties.selection_type = DialogConfigs.FILE_SELECT;
         properties.root = mPath;
         properties.error_dir = new File("/sdcard");
         properties.extensions = null;
@@ -150,8 +151,8 @@ public class ImportActivity extends Activity
 
         File mPath2 = new File(Environment.getExternalStorageDirectory() + "");
         DialogProperties properties2 = new DialogProperties();
-        properties2.selection_mode = 0;
-        properties2.selection_type = 0;
+        properties2.selection_mode = DialogConfigs.SINGLE_MODE;
+        properties2.selection_type = DialogConfigs.FILE_SELECT;
         properties2.root = mPath2;
         properties2.error_dir = new File("/sdcard");
         properties2.extensions = null;
