@@ -314,7 +314,7 @@ public class ImportActivity extends Activity
                     database = dbHelper.getWritableDatabase();
                     ContentValues values = new ContentValues();
                     values.put("data", line);
-                    values.put("data2", (Integer) 0);
+                    values.put("data2", 0);
                     database.insert("mytable", null, values);
                     database.close();
                 }

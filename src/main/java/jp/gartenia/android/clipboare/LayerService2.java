@@ -207,8 +207,7 @@ public class LayerService2 extends Service {
                                     // about to be added.
                                     historyCount = DatabaseUtils.queryNumEntries(database, "mytable");
                                     Cursor hcursor = database.query("mytable", new String[]{"_id", "data", "data2", "data3"}, null, null, null, null, "_id DESC");
-                                    boolean historyNext = hcursor.moveToFirst();
-                                    if (historyNext) {
+                                    if (hcursor.moveToFirst()) {
                                         for (int r = 0; r < hcursor.getCount(); r++) {
                                             String hdata = hcursor.getString(hcursor.getColumnIndex("data"));
                                             if (hdata.equals(clipItem.getText().toString())) {
@@ -222,8 +221,7 @@ public class LayerService2 extends Service {
                                     foundInSearchDb = false;
                                     database = searchDb.getReadableDatabase();
                                     Cursor scursor = database.query("mytable", new String[]{"_id", "data", "data2"}, null, null, null, null, "_id DESC");
-                                    boolean searchNext = scursor.moveToFirst();
-                                    if (searchNext) {
+                                    if (scursor.moveToFirst()) {
                                         for (int r = 0; r < scursor.getCount(); r++) {
                                             if (scursor.getString(scursor.getColumnIndex("data")).equals(clipItem.getText().toString())) {
                                                 foundInSearchDb = true;
@@ -251,8 +249,7 @@ public class LayerService2 extends Service {
                                                 // data3 are kept. With every row marked nothing is
                                                 // freed and the clip is still stored.
                                                 oldestClip = null;
-                                                boolean next = cursor.moveToLast();
-                                                if (next) {
+                                                if (cursor.moveToLast()) {
                                                     for (int i = 0; i < cursor.getCount(); i++) {
                                                         String data = cursor.getString(cursor.getColumnIndex("data"));
                                                         int bookmarked = cursor.getInt(cursor.getColumnIndex("data3"));
@@ -311,8 +308,7 @@ public class LayerService2 extends Service {
                                                 database = historyDb.getWritableDatabase();
                                                 Cursor cursor = database.query("mytable", new String[]{"_id", "data", "data2", "data3"}, null, null, null, null, "_id DESC");
                                                 oldestClip = null;
-                                                boolean next = cursor.moveToLast();
-                                                if (next) {
+                                                if (cursor.moveToLast()) {
                                                     for (int i = 0; i < cursor.getCount(); i++) {
                                                         String data = cursor.getString(cursor.getColumnIndex("data"));
                                                         int bookmarked = cursor.getInt(cursor.getColumnIndex("data3"));
