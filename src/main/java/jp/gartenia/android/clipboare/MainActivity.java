@@ -153,8 +153,8 @@ public class MainActivity extends Activity {
             // BoardService2 is started whenever it is not already running, whatever clip_notifi
             // says.
             if (!isBoardServiceRunning()) {
-                Intent intent3 = new Intent(getApplicationContext(), BoardService2.class);
-                startService(intent3);
+                Intent intent = new Intent(getApplicationContext(), BoardService2.class);
+                startService(intent);
             }
 
             // Bound from a separate thread, and only when ClipService already runs. The flag check
@@ -266,9 +266,9 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 hasOverlayPermission = false;
-                Intent intent5 = new Intent(getApplicationContext(), OverlayPermission.class);
-                intent5.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent5);
+                Intent intent = new Intent(getApplicationContext(), OverlayPermission.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 finish();
             }
             else {
