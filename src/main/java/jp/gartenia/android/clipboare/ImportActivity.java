@@ -300,8 +300,8 @@ public class ImportActivity extends Activity
                         // Rows are deleted by value, not by _id, so one statement removes every
                         // row with that text. Later duplicates then delete nothing. Single quotes
                         // are doubled so the value stays inside the SQL string literal.
-                        String args = "delete from mytable where(data='" + entries.get(i).replaceAll("'", "''") + "');";
-                        database.execSQL(args);
+                        String sql = "delete from mytable where(data='" + entries.get(i).replaceAll("'", "''") + "');";
+                        database.execSQL(sql);
                         database.close();
                     }
                 }
