@@ -407,9 +407,9 @@ public class LayerService2 extends Service {
     }
 
     String clipText = null;
-    Intent clipNotifIntent;
-    PendingIntent clipNotifPendingIntent;
-    NotificationCompat.Builder clipNotifBuilder;
+    Intent minimalNotifIntent;
+    PendingIntent minimalNotifPendingIntent;
+    NotificationCompat.Builder minimalNotifBuilder;
 
     Intent tapNotifIntent;
     PendingIntent tapNotifPendingIntent;
@@ -419,19 +419,19 @@ public class LayerService2 extends Service {
      * Foreground mode used when clip_notifi is off. A minimal notification with id 999 keeps the
      * service in the foreground, and NotifiPhantomService is stopped once it is shown.
      */
-    public void startClipForeground() {
+    public void startMinimalForeground() {
         try {
-            clipNotifBuilder = null;
-            clipNotifIntent = null;
-            clipNotifPendingIntent = null;
+            minimalNotifBuilder = null;
+            minimalNotifIntent = null;
+            minimalNotifPendingIntent = null;
         } catch (Exception e) {
             e.getStackTrace();
         }
-        clipNotifBuilder = new NotificationCompat.Builder(this);
-        clipNotifBuilder.setSmallIcon(R.drawable.clipnotifi);
-        clipNotifBuilder.setPriority(Notification.PRIORITY_MIN);
-        clipNotifBuilder.setWhen(0);
-        startForeground(999, clipNotifBuilder.build());
+        minimalNotifBuilder = new NotificationCompat.Builder(this);
+        minimalNotifBuilder.setSmallIcon(R.drawable.clipnotifi);
+        minimalNotifBuilder.setPriority(Notification.PRIORITY_MIN);
+        minimalNotifBuilder.setWhen(0);
+        startForeground(999, minimalNotifBuilder.build());
         try {
             stopService(new Intent(this.getApplicationContext(), NotifiPhantomService.class));
         } catch (Exception e) {
@@ -534,7 +534,7 @@ public class LayerService2 extends Service {
 
     /**
      * Removes the foreground notification and hands over to NotifiPhantomService. This is the
-     * counterpart of startClipForeground.
+     * counterpart of startMinimalForeground.
      */
     public void switchToPhantomNotification() {
         stopForeground(true);
@@ -650,7 +650,7 @@ public class LayerService2 extends Service {
         }
         if (!clipNotifOffFlag) {
             if (!prefs.getBoolean("clip_notifi", true)) {
-                startClipForeground();
+                startMinimalForeground();
             }
         }
         if (prefs.getBoolean("clip_notifi", true)) {
